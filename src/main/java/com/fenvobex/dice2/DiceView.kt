@@ -15,7 +15,7 @@ class DiceView @JvmOverloads constructor(
 ) : View(context, attrs, defStyleAttr) {
     var callback: Callback? = null
     /**
-     * Set to 1 while a roll animates. randomize ignores calls until it drops back to 0.
+     * Set to 1 while a roll animates. randomize ignores animated calls until it drops back to 0.
      */
     private var flag2 = 0
     var scatter = false
@@ -216,7 +216,7 @@ class DiceView @JvmOverloads constructor(
      * the dice only grow back.
      */
     fun randomize(animate: Boolean) {
-        if (flag2 == 1) return
+        if (flag2 == 1 && animate) return
         if (animate) {
             diceScale = 1f
             flagg = 1

@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity() {
             if (diceView.diceCount>1) {
                 diceView.diceCount -= 1
                 textView.text = diceView.diceCount.toString()
-                // Rerolls without the shrink so the new count gets fresh values. The call is
-                // ignored while a roll is still animating.
+                // Rerolls without the shrink so the new count gets fresh values, even while a
+                // roll is still animating.
                 diceView.randomize(false)
             }
         }
@@ -143,5 +143,10 @@ class MainActivity : AppCompatActivity() {
             apply()
         }
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
     }
 }

@@ -133,9 +133,11 @@ class MainActivityTest {
     @Test
     fun settingsAreKeptOnPauseAndThroughTheSavedState() {
         val controller = start()
+        val player = Host.player
         for (id in listOf(R.id.imageView3, R.id.imageView3, R.id.imageView, R.id.imageView4)) click(id)
         val saved = Bundle()
         controller.pause().saveInstanceState(saved).stop().destroy()
+        assertEquals(State.END, shadowOf(player).state)
         // A fresh start reads the preferences; its initial roll is muted and covers all three dice.
         start()
         assertSettings("3", R.drawable.ic_sound_off, R.drawable.ic_scatter_on)
