@@ -17,7 +17,7 @@ class DiceView @JvmOverloads constructor(
     /**
      * Set to 1 while a roll animates. randomize ignores animated calls until it drops back to 0.
      */
-    private var flag2 = 0
+    private var rolling = 0
     var scatter = false
         set(value) {
             field = value
@@ -26,7 +26,7 @@ class DiceView @JvmOverloads constructor(
     /**
      * Index i is drawn for a value that counts as i + 1 in the sum.
      */
-    private val dices: List<Drawable> = listOf(
+    private val faces: List<Drawable> = listOf(
         R.drawable.ic_1_green,
         R.drawable.ic_2_green,
         R.drawable.ic_3_green,
@@ -34,8 +34,8 @@ class DiceView @JvmOverloads constructor(
         R.drawable.ic_5_green,
         R.drawable.ic_6_green
     )
-        .let { val inflater = AppCompatDrawableManager.get()
-            it.map { resource -> inflater.getDrawable(context, resource) } }
+        .let { val drawableManager = AppCompatDrawableManager.get()
+            it.map { resource -> drawableManager.getDrawable(context, resource) } }
     var diceCount = 1
         set(value) {
             field = value
@@ -54,7 +54,7 @@ class DiceView @JvmOverloads constructor(
     /**
      * Roll phase. It is 1 while shrinking and 0 once new values are picked and the dice grow back.
      */
-    private var flagg = 1
+    private var shrinking = 1
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         // In landscape the layout is computed as if rotated; drawDice swaps the axes back.
@@ -69,7 +69,7 @@ class DiceView @JvmOverloads constructor(
         val scale = (minOf(hw, hh) * diceScale).toInt()
         // Half a die side, since drawDice extends size both ways. In the example above this is
         // min(180, 240) = 180.
-        val dice = minOf(hw, hh)
+        val halfSide = minOf(hw, hh)
         val centerX = w / 2
         val leftX = centerX - shift
         val rightX = centerX + shift
@@ -80,7 +80,7 @@ class DiceView @JvmOverloads constructor(
         val lowerY = centerY + shift * 2
         // Room left beside a die, 231 - 180 = 51 in the example above, so an offset of ±1 moves a
         // die by up to 51 pixels.
-        val step = shift - dice
+        val step = shift - halfSide
         if (scatter) {
             when (diceCount) {
                 6 -> {
@@ -93,7 +93,7 @@ class DiceView @JvmOverloads constructor(
                 }
                 5 -> {
                     drawDice(canvas, (leftX + step * diceOffsets[0]).toInt(), topY, scale, diceValues[0])
-                    drawDice(canvas, (centerX + dice * diceOffsets[1]).toInt(), centerY, scale, diceValues[1])
+                    drawDice(canvas, (centerX + halfSide * diceOffsets[1]).toInt(), centerY, scale, diceValues[1])
                     drawDice(canvas, (leftX + step * diceOffsets[2]).toInt(), lowerY, scale, diceValues[2])
                     drawDice(canvas, (rightX + step * diceOffsets[3]).toInt(), topY, scale, diceValues[3])
                     drawDice(canvas, (rightX + step * diceOffsets[4]).toInt(), lowerY, scale, diceValues[4])
@@ -119,7 +119,7 @@ class DiceView @JvmOverloads constructor(
                 }
                 1 -> {
                     // Doubled to give a lone die a wider spread than step allows.
-                    drawDice(canvas, (centerX + dice * diceOffsets[0] * 2).toInt(), (centerY + dice * diceOffsets[1] * 2).toInt(), scale, diceValues[0])
+                    drawDice(canvas, (centerX + halfSide * diceOffsets[0] * 2).toInt(), (centerY + halfSide * diceOffsets[1] * 2).toInt(), scale, diceValues[0])
                 }
             }
         } else {
@@ -161,16 +161,16 @@ class DiceView @JvmOverloads constructor(
         }
         // Each drawn frame advances the roll by one 0.1 step and calls invalidate, so a roll runs
         // as a chain of redraws. The frame just drawn used the scale set by the previous frame.
-        if (flag2 == 1) {
-            var cd = false
-            if (diceScale>0 && flagg == 1) {
+        if (rolling == 1) {
+            var scaled = false
+            if (diceScale>0 && shrinking == 1) {
                 diceScale -= 0.1f
                 invalidate()
-                cd = true
+                scaled = true
             }
-            // Runs once per roll, because flagg drops to 0 and later frames skip this block.
-            if (diceScale<=0 && flagg == 1) {
-                flagg = 0
+            // Runs once per roll, because shrinking drops to 0 and later frames skip this block.
+            if (diceScale<=0 && shrinking == 1) {
+                shrinking = 0
                 var s = 0
                 if (diceCount > 1) {
                     for (i in 0 until diceCount) {
@@ -189,14 +189,14 @@ class DiceView @JvmOverloads constructor(
                 // Fires from onDraw once per roll, before the dice grow back.
                 callback?.onDiceChanged(s)
             }
-            if (flagg == 0 && diceScale<1) {
+            if (shrinking == 0 && diceScale<1) {
                 diceScale += 0.1f
                 invalidate()
-                cd = true
+                scaled = true
             }
             // Neither shrinking nor growing this frame means the dice are back to full size, so
             // the roll ends and randomize is accepted again.
-            if (!cd) flag2 = 0
+            if (!scaled) rolling = 0
         }
     }
 
@@ -207,8 +207,8 @@ class DiceView @JvmOverloads constructor(
     private fun drawDice(canvas: Canvas, x: Int, y: Int, size: Int, n: Int) {
         val nx = if (width.toDouble() > height * 1.2) y else x
         val ny = if (width.toDouble() > height * 1.2) x else y
-        dices[n].setBounds(nx - size, ny - size, nx + size, ny + size)
-        dices[n].draw(canvas)
+        faces[n].setBounds(nx - size, ny - size, nx + size, ny + size)
+        faces[n].draw(canvas)
     }
 
     /**
@@ -216,15 +216,15 @@ class DiceView @JvmOverloads constructor(
      * the dice only grow back.
      */
     fun randomize(animate: Boolean) {
-        if (flag2 == 1 && animate) return
+        if (rolling == 1 && animate) return
         if (animate) {
             diceScale = 1f
-            flagg = 1
+            shrinking = 1
         } else {
             diceScale = 0f
-            flagg = 1
+            shrinking = 1
         }
-        flag2 = 1
+        rolling = 1
         invalidate()
     }
 
