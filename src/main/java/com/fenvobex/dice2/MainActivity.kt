@@ -26,8 +26,7 @@ class MainActivity : AppCompatActivity() {
     private var mute = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val context = this
-        preferences = PreferenceManager.getDefaultSharedPreferences(context)
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
@@ -52,7 +51,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         })
-        player = MediaPlayer.create(context, R.raw.pop4)
+        player = MediaPlayer.create(this, R.raw.pop4)
         // Must come before setContentView, because a window feature cannot be requested once
         // content has been added.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
